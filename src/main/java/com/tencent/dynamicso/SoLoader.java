@@ -90,7 +90,7 @@ public class SoLoader {
             // 使用 GSON 将对象转换为 JSON 字符串
             String json = gson.toJson(dynamicSoRequest);
 
-            URL url = new URL("https://sdk-config.example/mp/getSdkPackage");
+            URL url = new URL(System.getProperty("dynamicso.config.url", "https://sdk-config.example/mp/getSdkPackage"));
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
@@ -300,7 +300,7 @@ public class SoLoader {
             MpAccLog.i("SoLoader", "loadSoFile:" + soFilePath.getPath());
             System.load(soFilePath.getPath());
             loadSuccess = true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
         return loadSuccess;
