@@ -43,7 +43,7 @@ public class TXDynamicSoPluginTest {
         context = RuntimeEnvironment.getApplication();
         packages = tmp.newFolder("packages");
         server = new SdkConfigServer(0, packages);
-        System.setProperty(CONFIG_URL, "http://127.0.0.1:" + server.getPort() + "/mp/getSdkPackage");
+        pointConfigAt(server.getPort());
     }
 
     @After
@@ -107,11 +107,11 @@ public class TXDynamicSoPluginTest {
         assertEquals("", DynamicSoPrefs.getMd5(context));
 
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty(CONFIG_URL, "http://127.0.0.1:" + closed.getLocalPort() + "/mp/getSdkPackage");
+            pointConfigAt(closed.getLocalPort());
         }
         assertEquals("failure: loadSoDynamically: Download failed", init(plugin));
 
-        System.setProperty(CONFIG_URL, "http://127.0.0.1:" + server.getPort() + "/mp/getSdkPackage");
+        pointConfigAt(server.getPort());
         File notALibrary = packageFile();
         Files.write(notALibrary.toPath(), "not a shared library".getBytes());
         assertEquals("failure: loadSoDynamically:loadSoFile fail", init(plugin));
@@ -128,6 +128,10 @@ public class TXDynamicSoPluginTest {
         assertEquals("failure: loadSoDynamically: Download failed", heard.result);
         plugin.loadLibrary();
         assertEquals("failure: loadSoDynamically: Invalid so file path", heard.result);
+    }
+
+    private static void pointConfigAt(int port) {
+        System.setProperty(CONFIG_URL, "http://127.0.0.1:" + port + "/mp/getSdkPackage");
     }
 
     private File packageFile() {
