@@ -10,10 +10,12 @@ import com.tencent.dynamicso.models.DynamicSoRequest;
 import com.tencent.dynamicso.models.DynamicSoResponse;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -84,6 +86,7 @@ public class SoLoader {
 
     public DynamicSoResponse postConfigRequest(DynamicSoRequest dynamicSoRequest) {
         DynamicSoResponse dynamicSoResponse = null;
+        HttpURLConnection connection = null;
         try {
             // 创建 GSON 实例
             Gson gson = new Gson();
@@ -92,7 +95,7 @@ public class SoLoader {
 
             URL url = new URL(System.getProperty("dynamicso.config.url", "https://sdk-config.example/mp/getSdkPackage"));
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Connection", "keep-Alive");
             connection.setRequestProperty("Content-Type", "application/json");
@@ -111,10 +114,11 @@ public class SoLoader {
 
             if (responseCode == 200) {
                 InputStream in = connection.getInputStream();
-                // 这里也可以使用BufferedReader等封装流处理数据
+                // 用BufferedReader按UTF-8解码服务器响应
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
                 StringBuilder buffer = new StringBuilder();
                 int ch;
-                while ((ch = in.read()) != -1) {
+                while ((ch = reader.read()) != -1) {
                     buffer.append((char) ch);
                 }
                 in.close();
@@ -130,6 +134,9 @@ public class SoLoader {
             connection.disconnect();
         }catch (Exception e) {
             e.printStackTrace();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return dynamicSoResponse;
     }
@@ -207,15 +214,15 @@ public class SoLoader {
             MpAccLog.i("SoLoader", "httpsDown: " + resultCode + " ResponseMessage:" + connection.getResponseMessage());
             if (resultCode == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
-                FileOutputStream out = new FileOutputStream(soFilePath);
-                bufferedIn = new BufferedInputStream(inputStream);
-                int len;
-                byte[] buf = new byte[1024];
-                while ((len = bufferedIn.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                try (FileOutputStream out = new FileOutputStream(soFilePath)) {
+                    bufferedIn = new BufferedInputStream(inputStream);
+                    int len;
+                    byte[] buf = new byte[1024];
+                    while ((len = bufferedIn.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
                 }
 
-                out.close();
                 inputStream.close();
                 bufferedIn.close();
                 connection.disconnect();
@@ -239,6 +246,9 @@ public class SoLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
