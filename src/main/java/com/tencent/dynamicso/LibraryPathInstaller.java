@@ -156,11 +156,11 @@ public class LibraryPathInstaller {
         public static void updateNativeDirectories(ClassLoader classLoader,
                                                    File nativeLibSearchDir) throws Throwable {
             Object dexPathList = findField(classLoader, "pathList").get(classLoader);
-            final Field nativeLibraryDirectoriesFiled =
+            final Field nativeLibraryDirectoriesField =
                     findField(dexPathList, "nativeLibraryDirectories");
 
             final File[] nativeLibraryDirectories =
-                    (File[]) nativeLibraryDirectoriesFiled.get(dexPathList);
+                    (File[]) nativeLibraryDirectoriesField.get(dexPathList);
 
             final List<File> directories = new ArrayList<>(nativeLibraryDirectories.length + 1);
             // new search dir
@@ -172,7 +172,7 @@ public class LibraryPathInstaller {
                 }
             }
 
-            nativeLibraryDirectoriesFiled.set(dexPathList, directories.toArray(new File[0]));
+            nativeLibraryDirectoriesField.set(dexPathList, directories.toArray(new File[0]));
         }
 
         public static void install(ClassLoader dalvikClassLoader,
