@@ -216,7 +216,7 @@ public class LibraryPathInstaller {
                 }
             }
             libraryPathElements.add(0, path);
-            libraryPathElementsField.set(classLoader, (Object) libraryPathElements);
+            libraryPathElementsField.set(classLoader, libraryPathElements);
         }
 
         public static void install(ClassLoader dalvikClassLoader,
