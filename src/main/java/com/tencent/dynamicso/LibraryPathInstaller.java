@@ -21,8 +21,8 @@ public class LibraryPathInstaller {
             Log.e("LoadLibrary", "installNativeLibraryPath, folder is illegal");
             return;
         }
-        if (Build.VERSION.SDK_INT == 25 && Build.VERSION.PREVIEW_SDK_INT != 0
-                || Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 && Build.VERSION.PREVIEW_SDK_INT != 0
+                || Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             try {
                 NativePathElementsInstaller.install(classLoader, nativeLibraryDir);
             } catch (Throwable t) {

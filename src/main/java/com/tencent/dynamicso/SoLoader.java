@@ -112,7 +112,7 @@ public class SoLoader {
             int responseCode = connection.getResponseCode();
             MpAccLog.i("SoLoader", "getDynamicSoResponse responseCode = " + responseCode);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream in = connection.getInputStream();
                 // 用BufferedReader按UTF-8解码服务器响应
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
