@@ -322,9 +322,8 @@ public class SoLoader {
         File soPathDir = new File(soDir, parentDir);
         this.soPath = soPathDir.getPath();
 
-        File directory = new File(soPath);
-        if (!directory.exists()) {
-            directory.mkdirs();
+        if (!soPathDir.exists()) {
+            soPathDir.mkdirs();
         }
 
         File soFilePath = new File(soPath, soName);
